@@ -17,6 +17,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.Volley;
@@ -30,6 +33,7 @@ import com.urbanairship.AirshipConfigOptions;
 import com.urbanairship.UAirship;
 import com.urbanairship.push.PushManager;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -217,7 +221,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public static RequestQueue getRequestImgQueue(Activity activity) {
         if (requestImgQueue == null) {
-        	requestImgQueue = Volley.newRequestQueue(activity,String.format(activity.getString(R.string.path_cache),activity.getString(R.string.app_id))+"/images");
+        	File cacheDir = new File(activity.getCacheDir(),String.format(activity.getString(R.string.path_cache),activity.getString(R.string.app_id))+"/images");
+        	requestImgQueue = new RequestQueue(new DiskBasedCache(cacheDir), new BasicNetwork(new HurlStack()));
+        	requestImgQueue.start();
         }
         return requestImgQueue;
     }
