@@ -504,8 +504,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			// Write-back to preferences happens only after setAppId has set a nonzero id.
-			if (AppsBuilderApplication.getAppId()!=0) 
+			// Write-back to preferences happens only after setAppId has set a nonzero id, and only
+			// when a JSON was read.
+			if (AppsBuilderApplication.getAppId()!=0&&jsonApp!=null) 
 				setJsonApp(context,jsonApp);
 		}
 		return jsonApp;
@@ -931,20 +932,24 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 				// gave them.
 				DBBeaconsAdapter dbHelper=new DBBeaconsAdapter(this);
 				dbHelper.open();
-				dbHelper.disableAllBeacons();
-				Cursor c=dbHelper.getAllBeacons();
-				while(c.moveToNext()){
-					items.add(c.getInt(c.getColumnIndex("_id")));
+				try{
+					dbHelper.disableAllBeacons();
+					Cursor c=dbHelper.getAllBeacons();
+					while(c.moveToNext()){
+						items.add(c.getInt(c.getColumnIndex("_id")));
+					}
+					c.close();
+					for (int x=0;x<ibeacons.length();x++){
+						JSONObject ibeacon=ibeacons.optJSONObject(x);
+						if (items.contains(ibeacon.optInt("id"))){
+							dbHelper.updateBeacon(ibeacon.optInt("id"), ibeacon.optBoolean("enabled"), ibeacon.optString("uuid"), ibeacon.optInt("major"), ibeacon.optInt("minor"), ibeacon.optDouble("longitude"), ibeacon.optDouble("latitude"), ibeacon.optString("message"), ibeacon.optString("redirect_url"), ibeacon.optString("distance"), ibeacon.optInt("timeout"));
+						}else{
+							dbHelper.addBeacon(ibeacon.optInt("id"), ibeacon.optBoolean("enabled"), ibeacon.optString("uuid"), ibeacon.optInt("major"), ibeacon.optInt("minor"), ibeacon.optDouble("longitude"), ibeacon.optDouble("latitude"), ibeacon.optString("message"), ibeacon.optString("redirect_url"), ibeacon.optString("distance"), ibeacon.optInt("timeout"));
+						}	
+					}
+				}finally{
+					dbHelper.close();
 				}
-				for (int x=0;x<ibeacons.length();x++){
-					JSONObject ibeacon=ibeacons.optJSONObject(x);
-					if (items.contains(ibeacon.optInt("id"))){
-						dbHelper.updateBeacon(ibeacon.optInt("id"), ibeacon.optBoolean("enabled"), ibeacon.optString("uuid"), ibeacon.optInt("major"), ibeacon.optInt("minor"), ibeacon.optDouble("longitude"), ibeacon.optDouble("latitude"), ibeacon.optString("message"), ibeacon.optString("redirect_url"), ibeacon.optString("distance"), ibeacon.optInt("timeout"));
-					}else{
-						dbHelper.addBeacon(ibeacon.optInt("id"), ibeacon.optBoolean("enabled"), ibeacon.optString("uuid"), ibeacon.optInt("major"), ibeacon.optInt("minor"), ibeacon.optDouble("longitude"), ibeacon.optDouble("latitude"), ibeacon.optString("message"), ibeacon.optString("redirect_url"), ibeacon.optString("distance"), ibeacon.optInt("timeout"));
-					}	
-				}
-				dbHelper.close();
 				// With beacons present, the callback fires only after the Bluetooth check reports
 				// back.
 				Utilities.verifyBluetooth(activity,new OnSuccessListener(){

@@ -30,6 +30,7 @@ import com.elrolin.NancyAjramPro.AppsBuilderApplication.ABResult;
 import com.facebook.Session;
 import com.parse.ParseInstallation;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -215,6 +216,12 @@ public class AppsBuilderMainTest {
 	@Test
 	public void contentTreeIntegrityAndFeeds() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Field loaded = AppsBuilderApplication.class.getDeclaredField("jsonApp");
+		loaded.setAccessible(true);
+		loaded.set(null, null);
+		app.setAppId(activity, 1234);
+		Utilities.setCacheJsonFile(app, "");
+		assertNull(AppsBuilderApplication.getJsonApp(app));
 		assertEquals(ABResult.FAILED, app.checkForIntegrity(activity, new JSONObject().put("categories", new JSONArray())));
 		AppsBuilderApplication.setJsonApp(app, new JSONObject("{\"categories\":[{\"child\":[{\"title\":\"B\"}]}]}"));
 		assertEquals(ABResult.SUCCESS, app.checkForIntegrity(activity, AppsBuilderApplication.getJsonApp(activity)));
