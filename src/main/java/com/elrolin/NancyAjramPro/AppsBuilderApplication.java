@@ -259,25 +259,25 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * Two separate commits. The first flag is already saved if the second write does not happen.
 	 */
 	public void setButtonLogout(Context context,boolean enabled,boolean home){
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    editor.putBoolean("auth_buttonMenuLogout", enabled).commit();
 	    editor.putBoolean("auth_buttonMenuLogoutHome", home).commit();
 	}
 	public boolean getButtonLogoutEnabled(Context context){
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 	    return settings.getBoolean("auth_buttonMenuLogout", false);
 	}
 	public boolean isButtonMenuLogoutHome(Context context){
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 	    return settings.getBoolean("auth_buttonMenuLogoutHome", false);
 	}
 	public void enableBluetoothNotification(Context context,boolean enabled){
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 	    settings.edit().putBoolean("enabled_bluetooth_notification", enabled).commit();
 	}
 	public boolean isEnabledBluetoothNotification(Context context){
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 	    return settings.getBoolean("enabled_bluetooth_notification", false);
 	}
 	public boolean isAppLayoutTab(){
@@ -300,7 +300,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	public static void setUrbanairshipInfo(Context context,String gcm_sender,String app_key,String app_secret){
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    // Clears any stored Urban Airship settings when all three values are null.
 	    if (gcm_sender==null&&app_key==null&&app_secret==null){
@@ -318,7 +318,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 	
 	public JSONObject getUrbanairshipInfo(Context context){
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		JSONObject infos=null;
 		try{
 			infos=new JSONObject(settings.getString("urbanairship", "{}"));
@@ -331,7 +331,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	
 	
 	public static void setParseInfo(Context context,String application_id,String client_key){
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    // Removes the stored Parse keys when both are null. On the next start onCreate then
 	    // initializes Parse with placeholder keys.
@@ -353,7 +353,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * Returns an empty object when nothing is stored, so has("application_id") is false.
 	 */
 	public JSONObject getParseInfo(Context context){
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		JSONObject infos=new JSONObject();
 		try{
 			infos=new JSONObject(settings.getString("parse", "{}"));
@@ -369,13 +369,13 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * set.
 	 */
 	public void setTimeoutAuthentication(Context context){
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 	    editor.putLong("auth_timeout", new Date().getTime()).commit();
 	}
 	
 	public long getTimeoutAuthentication(Context context){
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 	    return settings.getLong("auth_timeout", -1);
 	}
 	
@@ -384,7 +384,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * check if is first start of application
 	 */
 	public boolean isFirstStart(Context context){
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 	    Boolean firstStart = settings.getBoolean("first_start", true);
 	    if (firstStart){
 	    	 settings.edit().putBoolean("first_start", false).commit();
@@ -393,11 +393,11 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 	
 	public static void setAppsBuilderId(Context context,String appsbuilderid){
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		settings.edit().putString("appsbuilderid", appsbuilderid).commit();
 	}
 	public static String getAppsBuilderId(Context context){
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		// An empty string means no id has been stored yet.
 		String appsbuilderid=settings.getString("appsbuilderid", "");
 		return appsbuilderid;
@@ -418,7 +418,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		}else{
 			this.server=activity.getString(R.string.baseurl);
 		}
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("server", this.server).commit();
 	}
@@ -430,7 +430,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			server=getString(R.string.baseurl);
 		else{
 			if (server==null){
-				SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+				SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 				server=settings.getString("server", getString(R.string.baseurl));
 			}
 		}
@@ -453,7 +453,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public String setNextFeed(Activity activity,JSONObject feeds){
 		String id=String.valueOf(System.currentTimeMillis());
 		try {
-			SharedPreferences settings = activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+			SharedPreferences settings = activity.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 			settings.edit().putString(id, feeds.toString()).commit();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -467,8 +467,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * fails and the previous value of the feeds field is returned.
 	 */
 	public JSONObject getFeed(Activity activity,String id){
-		String sFeeds=activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0).getString(id, "");
-		activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0).edit().remove(id).commit();
+		String sFeeds=activity.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE).getString(id, "");
+		activity.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE).edit().remove(id).commit();
 		
 		try {
 			feeds=new JSONObject(sFeeds);
@@ -485,7 +485,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public static void setJsonApp(Context context,JSONObject value){
 		jsonApp=value;
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    editor.putString("json", value.toString()).commit();
 		
@@ -494,7 +494,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		// Loaded only once per process. The source order is preferences, then the cached JSON
 		// file.
 		if (jsonApp==null){
-			SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+			SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 			String sInfos=settings.getString("json", "");
 			if (TextUtils.isEmpty(sInfos)){
 				sInfos=Utilities.getCacheJsonFile(context);
@@ -513,20 +513,20 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 	
 	public void setFacebookPreferences(boolean value){
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 	    settings.edit().putBoolean("facebookAuth", value).commit();
 	}
 	public boolean getFacebookAuthenticate(){
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 	    return settings.getBoolean("facebookAuth", false);
 	}
 	
 	public void setMailingListRegistered(boolean value){
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		settings.edit().putBoolean("mailing_list", value).commit();
 	}
 	public boolean getMailingListRegistered(){
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 	    return settings.getBoolean("mailing_list", false);
 	}
 	
@@ -963,11 +963,11 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	public void setUserProfile(Context context,String value){
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 	    settings.edit().putString("user_profile", value).commit();
 	}
 	public String getUserProfile(Context context){
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 	    return settings.getString("user_profile", "");
 	}
 	/**

@@ -231,7 +231,7 @@ public class AppsBuilderMainTest {
 		assertFalse(AppsBuilderApplication.hasBeacons(activity));
 		String id = app.setNextFeed(activity, new JSONObject().put("n", 1));
 		assertEquals(1, app.getFeed(activity, id).optInt("n"));
-		assertEquals("", app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).getString(id, ""));
+		assertEquals("", app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString(id, ""));
 	}
 
 	private static JSONObject beacon(int id, int major) throws Exception {
