@@ -147,10 +147,10 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			setNoLandscape(false);
 	        // Demo mode is on only when the demo resource is exactly "1". getServer depends on
 	        // this flag.
-	        setAppDemo(getString(R.string.demo).equals("1")?true:false);
+	        setAppDemo(getString(R.string.demo).equals("1"));
 	        // A null server falls back to baseurl and is persisted under "server".
 	        setServer(activity,null);
-	        setGpsEnabled(getString(R.string.gps).equals("1")?true:false);
+	        setGpsEnabled(getString(R.string.gps).equals("1"));
 	        
 	        
 	        
@@ -399,8 +399,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public static String getAppsBuilderId(Context context){
 		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		// An empty string means no id has been stored yet.
-		String appsbuilderid=settings.getString("appsbuilderid", "");
-		return appsbuilderid;
+		return settings.getString("appsbuilderid", "");
 	}
 	
 	/**
@@ -650,7 +649,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 								}
 							});
 					}else{
-						(AppsBuilderApplication.this).setMailingListRegistered(true);
+						setMailingListRegistered(true);
 						activity.findViewById(R.id.login).setVisibility(View.GONE);
 						HashMap<String,String> data=new HashMap<String,String>();
 						String sUrl=getServer()+
@@ -672,7 +671,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			final Runnable noClick=new Runnable() {
 				@Override
 				public void run() {
-					(AppsBuilderApplication.this).setMailingListRegistered(true);
+					setMailingListRegistered(true);
 					callback.callback(ABResult.SUCCESS);
 				}
 			};
@@ -704,8 +703,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		// Every path ends with SUCCESS: an empty message, a parse or network error, or the OK
 		// button. The startup sequence therefore always continues.
 		Utilities.hideSoftwareKeyboard(activity);
-		AppsBuilderApplication app=(AppsBuilderApplication)activity.getApplication();
-		String url=app.getServer()+String.format(activity.getString(R.string.get_promo_popup),getAppId());
+		String url=getServer()+String.format(activity.getString(R.string.get_promo_popup),getAppId());
 		Utilities.getRemoteFile(activity,url,null,new OnAsyncDownloadCompleteListener() {
 			@Override
 			public void onAsyncDownloadComplete(DownloadData response) {
@@ -718,7 +716,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 						container.post(new Runnable() {
 							@Override
 							public void run() {
-								AppsBuilderApplication app=(AppsBuilderApplication)activity.getApplication();
 								// The popup is inflated into the activity's root content view, so
 								// it overlays the current screen.
 								final View mContainer=activity.getLayoutInflater().inflate(R.layout.promopopup, container).findViewById(R.id.promopopupContainer);
@@ -735,7 +732,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 								});
 								// The HTML is loaded with the server as its base URL, so relative
 								// links resolve against it.
-								mWebView.loadDataWithBaseURL(app.getServer(), content, "text/html", "utf-8", null);
+								mWebView.loadDataWithBaseURL(getServer(), content, "text/html", "utf-8", null);
 							}
 						});
 					}
@@ -768,7 +765,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		void callback(ABResult result);
 	}
 	public interface ABSwipeToRefreshListener{
-		public abstract void onRefresh();
+		void onRefresh();
 	}
 	public interface OnSuccessListener{
 		void callback(boolean success);
@@ -778,7 +775,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * set the child categories of the category at the given positions
 	 */
 	public void addContentToTree(Activity activity,ArrayList<Integer> positions,JSONArray child){
-		AppsBuilderApplication aApp=(AppsBuilderApplication)activity.getApplication();
 		if (positions!=null&&positions.size()!=0){
 			try{
 				// This changes the cached app JSON in memory. The change is not written to
@@ -863,7 +859,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	    			facebookSessionStarted=true;
 			    }
 	    	}else{
-	    		((AppsBuilderApplication)activity.getApplication()).getAbMessageBar(activity, true).show("Check your internet connection","OK", -1, null);
+	    		getAbMessageBar(activity, true).show("Check your internet connection","OK", -1, null);
 	    	}
     	}
     	
@@ -882,9 +878,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					final AppsBuilderApplication app=(AppsBuilderApplication)activity.getApplication();
 					HashMap<String, String> data=new HashMap<String,String>();
-					String url=app.getServer()+String.format(getString(R.string.facebook_register),getAppId());
+					String url=getServer()+String.format(getString(R.string.facebook_register),getAppId());
 					data.put("token",session.getAccessToken());
 					Utilities.getRemoteFile(getApplicationContext(),url,data,new AppsBuilderApplication.OnAsyncDownloadCompleteListener() {
 						@Override
@@ -894,7 +889,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 								JSONObject jResponse=new JSONObject(sResponse);            			
 								// A missing "user_profile" or a bad response is ignored, and the
 								// previous profile is kept.
-								app.setUserProfile(getApplicationContext(),jResponse.opt("user_profile").toString());
+								setUserProfile(getApplicationContext(),jResponse.opt("user_profile").toString());
 							}catch(Exception e){
 							}
 						}
@@ -910,13 +905,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 	
 	public void onClickLogout(Activity activity){
-		AppsBuilderApplication app=(AppsBuilderApplication)activity.getApplication();
         Session session = Session.getActiveSession();
         // Only an open session is closed and its token cleared. The stored Facebook flag changes
         // only in that case.
         if (!session.isClosed()) {
             session.closeAndClearTokenInformation();
-            app.setFacebookPreferences(false);
+            setFacebookPreferences(false);
         }
     }
 	
