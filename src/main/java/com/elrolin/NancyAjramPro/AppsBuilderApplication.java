@@ -22,7 +22,6 @@ import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.elrolin.NancyAjramPro.Other.MessageBar;
 import com.facebook.Session;
 import com.facebook.SessionState;
